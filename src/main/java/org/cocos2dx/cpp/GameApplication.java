@@ -6,6 +6,9 @@ import android.support.multidex.MultiDex;
 
 import co.gamoper.oper.BaseApplication;
 
+import com.duapps.ad.video.common.SharedPrefsHelper;
+import com.duapps.ad.video.utils.VideoFileCache;
+
 public class GameApplication extends BaseApplication {
     public static Activity context;
 
@@ -16,5 +19,14 @@ public class GameApplication extends BaseApplication {
         // Must run right after the base context is attached, before any class in a secondary dex
         // file is loaded.
         MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // The video ad's helpers keep the application's context.
+        SharedPrefsHelper.init(this);
+        VideoFileCache.init(this);
     }
 }

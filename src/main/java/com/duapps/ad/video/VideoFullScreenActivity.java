@@ -330,7 +330,7 @@ public class VideoFullScreenActivity extends Activity {
 	}
 
 	private void reportEventWithData(String eventType, Object data) {
-		// Calls made while not resumed are dropped. In onResume, resumed is set only at the end.
+		// Calls made while not resumed are dropped. onResume sets resumed first, so its RAC goes out.
 		if (resumed) {
 			StatsReporter.instance.report(1048563 + adInfo.adType, eventType,
 					new StatsReporter.EventData(muted, portrait, data, adInfo));
@@ -895,7 +895,8 @@ public class VideoFullScreenActivity extends Activity {
 		// Back does nothing at all until canSkip(0) allows it.
 		if (canSkip(0)) {
 			boolean shouldStop = false;
-			for (BackPressHandler handler : backPressHandlers) {
+			// A copy is walked, since a handler may clear the list through hideControls.
+			for (BackPressHandler handler : new ArrayList<BackPressHandler>(backPressHandlers)) {
 				// Every handler runs, because |= does not short-circuit. If any handler returns
 				// true, the default back action is suppressed.
 				shouldStop |= handler.handleBack();
@@ -922,6 +923,9 @@ public class VideoFullScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		intent = getIntent();
 		readArguments(intent, savedInstanceState);
+		if (adInfo == null) {
+			return;
+		}
 		final int DEFAULT_REWARD_PLAY_SECONDS = 2;
 		// This is the default skip time. onVideoPrepared overwrites it in forced mode.
 		skipAfterMillis = DEFAULT_REWARD_PLAY_SECONDS * 1000;
@@ -951,8 +955,10 @@ public class VideoFullScreenActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		LogHelper.d(TAG, "onDestroy->");
-		releaseResources();
-		reportEvent("RAD");
+		if (adInfo != null) {
+			releaseResources();
+			reportEvent("RAD");
+		}
 		super.onDestroy();
 	}
 
@@ -975,6 +981,7 @@ public class VideoFullScreenActivity extends Activity {
 	public void onResume() {
 		LogHelper.d(TAG, "onResume->");
 		lastTickMillis = SystemClock.elapsedRealtime();
+		resumed = true;
 		if (firstResume) {
 			LogHelper.d(TAG, "firstResume-> notify");
 			reportEvent("RAC");
@@ -991,7 +998,6 @@ public class VideoFullScreenActivity extends Activity {
 			}
 		}
 		super.onResume();
-		resumed = true;
 		paused = false;
 	}
 
@@ -1015,7 +1021,7 @@ public class VideoFullScreenActivity extends Activity {
 	private void loadAdData() {
 		adInfo = AdDataCache.getInstance().getAdInfo(adData);
 		if (adInfo == null) {
-			// finish() does not stop the caller; onCreate keeps running after it.
+			// onCreate returns right after this, and onDestroy has nothing to release.
 			finish();
 		}
 	}
