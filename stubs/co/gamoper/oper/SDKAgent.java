@@ -44,6 +44,11 @@ public final class SDKAgent {
         if (adListener != null) adListener.onAdLoadSucceeded(new AdBase(kind, null));
     }
 
+    /** A test's own call: loading an ad of this kind failed. */
+    public static void setLoadFailed(String kind, Exception exception) {
+        if (adListener != null) adListener.onAdError(new AdBase(kind, null), exception.getMessage(), exception);
+    }
+
     /** A test's own call: the next exeActiveTaskReward pays n. */
     public static void queueReward(int n) {
         rewards.add(n);
