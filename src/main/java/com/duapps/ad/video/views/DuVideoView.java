@@ -177,14 +177,10 @@ public class DuVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void release() {
 		if (player != null) {
-			removeCallbacks(positionTicker);
 			player.release();
 			player = null;
 			uri = null;
-			state = VideoState.IDLE;
-			if (controlsAnchor != null) {
-				controlsAnchor.setKeepScreenOn(false);
-			}
+			setState(VideoState.IDLE);
 		}
 	}
 
