@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,15 +143,11 @@ public class VideoFullScreenActivityTest {
     }
 
     private ShadowMediaPlayer player() {
-        return Shadow.extract(((Object) getField(child(DuVideoView.class), "player")));
+        return Shadow.extract(ReflectionHelpers.getField(child(DuVideoView.class), "player"));
     }
 
     private int position() {
         return child(DuVideoView.class).getCurrentPosition();
-    }
-
-    private static Object getField(Object o, String name) {
-        return org.robolectric.util.ReflectionHelpers.getField(o, name);
     }
 
     private int volumeRes() {
