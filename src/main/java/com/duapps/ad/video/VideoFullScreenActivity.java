@@ -582,6 +582,9 @@ public class VideoFullScreenActivity extends Activity {
 	private static final String EXTRA_KEY_POS_RULES_INITED = "POS_RULES_INITED";
 
 	private void captureFrame() {
+		// The task keeps its own reference, since releaseResources clears the field while the
+		// task may still run; a released view gives no frames.
+		final DuVideoView videoView = this.videoView;
 		new TaskChain<>().runInBackground(new TaskChain.Task<Object>() {
 			@Override
 			public Object run(Object v) {
@@ -748,10 +751,12 @@ public class VideoFullScreenActivity extends Activity {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					// If the image fails before the video is prepared, no frame capture follows,
-					// because needsFrameCapture was set false above.
+					// If the image fails before the video is prepared, onVideoPrepared captures
+					// the frame instead.
 					if (prepared) {
 						captureFrame();
+					} else {
+						needsFrameCapture = true;
 					}
 				}
 
@@ -1004,7 +1009,11 @@ public class VideoFullScreenActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		accumulateShowTime();
+		// onPause has already counted the time up to the pause.
+		if (!paused) {
+			accumulateShowTime();
+			lastTickMillis = SystemClock.elapsedRealtime();
+		}
 		bundle.putLong(EXTRA_KEY_SHOW_TIME, showTimeMillis);
 		bundle.putInt(EXTRA_KEY_PREDEFINED_ORIENTATION, predefinedOrientation);
 		bundle.putString(EXTRA_KEY_AD_UNIQUE_ID, uniqueId);

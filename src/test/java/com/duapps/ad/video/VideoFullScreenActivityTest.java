@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +49,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -288,6 +294,40 @@ public class VideoFullScreenActivityTest {
         open(false, false);
         idle(100);
         assertEndCard(0xFF1E88E5);
+    }
+
+    /** Holds the key frame capture at its first frame until the test lets it go on. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HeldRetriever extends ShadowMediaMetadataRetriever {
+        static final CountDownLatch asked = new CountDownLatch(1);
+        static final CountDownLatch go = new CountDownLatch(1);
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            asked.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.getFrameAtTime(timeUs, option);
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldRetriever.class)
+    public void closingDuringTheKeyFrameCaptureLetsItEnd() throws Exception {
+        open(false, false);
+        idle(100);
+        assertTrue(HeldRetriever.asked.await(5, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        HeldRetriever.go.countDown();
+        await(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoFullScreenActivity")) {
+                if (item.msg.startsWith("frameBitmap finally ok?")) return true;
+            }
+            return false;
+        });
     }
 
     @Test
