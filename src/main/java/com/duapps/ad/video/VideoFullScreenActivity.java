@@ -337,8 +337,8 @@ public class VideoFullScreenActivity extends Activity {
 		}
 	}
 
-	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().b(R.drawable.ad_icon_bg)
-			.a(R.drawable.ad_icon_bg).b(true).a(false).a();
+	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ad_icon_bg)
+			.showImageOnFail(R.drawable.ad_icon_bg).cacheInMemory(true).cacheOnDisk(false).build();
 
 	private void layoutMediaLayout(boolean portrait) {
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -740,7 +740,7 @@ public class VideoFullScreenActivity extends Activity {
 			needsFrameCapture = false;
 			ImageLoaderHelper.getInstance().loadImage(adInfo.imageUrl, imageOptions, new ImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
@@ -761,7 +761,7 @@ public class VideoFullScreenActivity extends Activity {
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});

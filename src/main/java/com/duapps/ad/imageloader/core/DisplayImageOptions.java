@@ -17,30 +17,25 @@ public final class DisplayImageOptions {
 		private int imageOnLoading;
 		private int imageOnFail;
 
-		/** The image shown while loading. */
-		public Builder b(int resId) {
+		public Builder showImageOnLoading(int resId) {
 			imageOnLoading = resId;
 			return this;
 		}
 
-		/** The image shown on failure. */
-		public Builder a(int resId) {
+		public Builder showImageOnFail(int resId) {
 			imageOnFail = resId;
 			return this;
 		}
 
-		/** Cache in memory. */
-		public Builder b(boolean cache) {
+		public Builder cacheInMemory(boolean cache) {
 			return this;
 		}
 
-		/** Cache on disk. */
-		public Builder a(boolean cache) {
+		public Builder cacheOnDisk(boolean cache) {
 			return this;
 		}
 
-		/** Builds the options. */
-		public DisplayImageOptions a() {
+		public DisplayImageOptions build() {
 			return new DisplayImageOptions(this);
 		}
 	}

@@ -38,7 +38,7 @@ public final class ImageLoaderHelper {
 		}
 		load(url, imageView, new ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 
 			@Override
@@ -54,7 +54,7 @@ public final class ImageLoaderHelper {
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 	}
@@ -64,7 +64,7 @@ public final class ImageLoaderHelper {
 	}
 
 	private void load(final String url, final View view, final ImageLoadingListener listener) {
-		listener.a(url, view);
+		listener.onLoadingStarted(url, view);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {

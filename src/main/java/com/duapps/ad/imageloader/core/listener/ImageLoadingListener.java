@@ -6,13 +6,11 @@ import android.view.View;
 import com.duapps.ad.imageloader.core.assist.FailReason;
 
 public interface ImageLoadingListener {
-	/** Loading started. */
-	void a(String imageUri, View view);
+	void onLoadingStarted(String imageUri, View view);
 
 	void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
 
 	void onLoadingFailed(String imageUri, View view, FailReason failReason);
 
-	/** Loading cancelled. */
-	void b(String imageUri, View view);
+	void onLoadingCancelled(String imageUri, View view);
 }
