@@ -67,23 +67,15 @@ public class VideoFullScreenActivity extends Activity {
 	 * Parcelable so the thresholds not yet reported can be saved in the instance state bundle.
 	 */
 	private static class PositionRule implements Parcelable {
-		public static final Parcelable.Creator<PositionRule> CREATOR = new Creator() {
-			public VideoFullScreenActivity.PositionRule readFromParcel(Parcel parcel) {
-				return new VideoFullScreenActivity.PositionRule(parcel);
-			}
-
-			public VideoFullScreenActivity.PositionRule[] createArray(int i) {
-				return new VideoFullScreenActivity.PositionRule[i];
+		public static final Parcelable.Creator<PositionRule> CREATOR = new Creator<PositionRule>() {
+			@Override
+			public PositionRule createFromParcel(Parcel parcel) {
+				return new PositionRule(parcel);
 			}
 
 			@Override
-			public Object createFromParcel(Parcel parcel) {
-				return readFromParcel(parcel);
-			}
-
-			@Override
-			public Object[] newArray(int i) {
-				return createArray(i);
+			public PositionRule[] newArray(int i) {
+				return new PositionRule[i];
 			}
 		};
 
@@ -508,7 +500,7 @@ public class VideoFullScreenActivity extends Activity {
 				controlsLayout.addView(progressBar);
 				videoView.setPositionCallback(new PositionCallback() {
 					@Override
-					public void onPositionChanged(final int cur, int p2, final int total) {
+					public void onPositionChanged(final int cur, int bufferedPercent, final int total) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -537,7 +529,7 @@ public class VideoFullScreenActivity extends Activity {
 			} else {
 				videoView.setPositionCallback(new PositionCallback() {
 					@Override
-					public void onPositionChanged(final int cur, int p2, final int total) {
+					public void onPositionChanged(final int cur, int bufferedPercent, final int total) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
