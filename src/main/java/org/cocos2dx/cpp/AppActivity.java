@@ -364,8 +364,7 @@ public class AppActivity extends Cocos2dxActivity{
         // what gets returned.
         boolean be_res = SDKAgent.hasNative(null);
 
-        // Index 0, 1 and 2 match SHOW_PAUSED, SHOW_SUCCESS and SHOW_FAILED.
-        ShowPopAd_New(0);
+        ShowPopAd_New(SHOW_PAUSED);
 
         if(be_res) {
             SDKAgent.showNative(activity, W_native,H_native, -1,h_banner_native, null);
@@ -377,7 +376,7 @@ public class AppActivity extends Cocos2dxActivity{
     {
         boolean be_res = SDKAgent.hasNative(null);
 
-        ShowPopAd_New(2);
+        ShowPopAd_New(SHOW_FAILED);
 
         if(be_res) {
             SDKAgent.showNative(activity, W_native,H_native, -1,h_banner_native, null);
@@ -389,7 +388,7 @@ public class AppActivity extends Cocos2dxActivity{
     {
         boolean be_res = SDKAgent.hasNative(null);
 
-        ShowPopAd_New(1);
+        ShowPopAd_New(SHOW_SUCCESS);
 
         if(be_res) {
             SDKAgent.showNative(activity, W_native,H_native, -1,h_banner_native, null);

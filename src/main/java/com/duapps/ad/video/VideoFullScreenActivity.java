@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -592,7 +593,7 @@ public class VideoFullScreenActivity extends Activity {
 				if (begin <= 0) {
 					begin = 1000;
 				}
-				Bitmap frame = videoView.getFrameAtTime(begin * 1000, 2);
+				Bitmap frame = videoView.getFrameAtTime(begin * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 				// Second try, if the frame is missing or dark: step 1 s back when past 2 s,
 				// otherwise 1 s forward. Key 5000 tries 5000, 4000, then 2000; key 0 tries 1000,
 				// 2000, then 4000.
@@ -603,7 +604,7 @@ public class VideoFullScreenActivity extends Activity {
 					} else {
 						begin += 1000;
 					}
-					frame = videoView.getFrameAtTime(begin * 1000, 3);
+					frame = videoView.getFrameAtTime(begin * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
 				}
 				// The third try happens only for a missing frame; a dark frame is accepted here. A
 				// null result is dropped by applyBlurredFrame.
@@ -614,7 +615,7 @@ public class VideoFullScreenActivity extends Activity {
 					} else {
 						begin += 2000;
 					}
-					frame = videoView.getFrameAtTime(begin * 1000, 1);
+					frame = videoView.getFrameAtTime(begin * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
 				}
 				LogHelper.d(TAG, "frameBitmap finally ok? --> " + isBitmapInvalid(frame));
 				applyBlurredFrame(frame);
@@ -627,8 +628,7 @@ public class VideoFullScreenActivity extends Activity {
 		// The red default acts as a sentinel: with no light vibrant swatch the frame counts as not
 		// dark. Black or 0 counts as dark. Palette.generate is synchronous, so this belongs off
 		// the main thread.
-		final int defRgb = 0xffff0000;
-		int curColor = Palette.generate(frame).getLightVibrantColor(defRgb);
+		int curColor = Palette.generate(frame).getLightVibrantColor(Color.RED);
 		return (curColor == Color.BLACK || curColor == 0);
 	}
 
@@ -799,7 +799,7 @@ public class VideoFullScreenActivity extends Activity {
 		// A cached layout is reused, so its button background is rebuilt to pick up palette colors
 		// found since it was bound.
 		if (show) {
-			((TextView) ctaBottomLayout.findViewById(R.id.button)).setBackgroundDrawable(createButtonBackground());
+			ctaBottomLayout.findViewById(R.id.button).setBackgroundDrawable(createButtonBackground());
 		}
 		adInfo.registerClickView(ctaContainer, new VideoAdInfo.ClickListener() {
 			@Override
