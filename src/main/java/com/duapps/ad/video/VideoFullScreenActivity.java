@@ -219,12 +219,12 @@ public class VideoFullScreenActivity extends Activity {
 	private Bitmap blurredBitmap;
 	private boolean needsFrameCapture;
 
-	private void showBlurredBackground(Bitmap originBitmap, Bitmap newbm, boolean portrait) {
+	private void showBlurredBackground(Bitmap originBitmap, Bitmap blurred, boolean portrait) {
 		// Until a blurred bitmap exists, only the corner badge is hidden and no sizing is done.
 		if (blurredBitmap == null || blurredBitmap.isRecycled()) {
 			cornerImage.setVisibility(View.GONE);
 		} else {
-			blurBackground.setImageBitmap(newbm);
+			blurBackground.setImageBitmap(blurred);
 			mainImage.setImageBitmap(originBitmap);
 			cornerImage.setVisibility(View.VISIBLE);
 			mainImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -245,8 +245,8 @@ public class VideoFullScreenActivity extends Activity {
 				int targetHeight = maxH;
 				if (portrait) {
 					if (ratio < 1.5F) {
-						final float bs = 1.8F; // iif ratio<1.5
-						targetHeight = (int) (targetWidth * 1F / bs);
+						final float portraitRatio = 1.8F; // iif ratio<1.5
+						targetHeight = (int) (targetWidth * 1F / portraitRatio);
 					}
 				}
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(targetWidth, targetHeight);
@@ -256,9 +256,9 @@ public class VideoFullScreenActivity extends Activity {
 				int targetHeight = (int) (targetWidth / ratio);
 				if (portrait) {
 					if (ratio < 1.5F) {
-						final float bs = 1.8F;
+						final float portraitRatio = 1.8F;
 						// iif ratio<1.5 scale with 1.8F
-						targetHeight = (int) (maxW * 1F / bs);
+						targetHeight = (int) (maxW * 1F / portraitRatio);
 					}
 				}
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(targetWidth, targetHeight);
